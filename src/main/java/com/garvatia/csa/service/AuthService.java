@@ -79,7 +79,7 @@ public class AuthService {
 				try {
 					return body == null ? null : body.getBytes("utf-8");
 				} catch (UnsupportedEncodingException uee) {
-					VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+					VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
 					return null;
 				}
 			}
@@ -149,7 +149,7 @@ public class AuthService {
 				try {
 					return body == null ? null : body.getBytes("utf-8");
 				} catch (UnsupportedEncodingException uee) {
-					VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+					VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
 					return null;
 				}
 			}
