@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -200,10 +204,14 @@ public class Host {
         return true;
     }
 
-    /** The texts a person sees on the screen on top, one a line. */
+    /** The texts a person sees on the screen on top and in a dialog over it, one a line. */
     public String screen() {
         StringBuilder sb = new StringBuilder();
         collect((top != null ? top.get() : main.get()).getWindow().getDecorView(), sb);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), sb);
+        }
         return sb.toString();
     }
 
@@ -211,12 +219,19 @@ public class Host {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof WebView) {
+            sb.append("page ").append(((WebView) view).getUrl()).append('\n');
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), sb);
             }
+        } else if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            boolean hidden = field.getTransformationMethod() instanceof PasswordTransformationMethod;
+            sb.append('[').append(field.getHint()).append(": ")
+                    .append(hidden ? field.getText().toString().replaceAll(".", "*") : field.getText()).append("]\n");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            sb.append(view instanceof EditText ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()).append('\n');
+            sb.append(((TextView) view).getText()).append('\n');
         }
     }
 }

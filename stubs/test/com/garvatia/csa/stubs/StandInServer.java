@@ -160,7 +160,8 @@ public class StandInServer {
             code = 500;
             reply = e.toString();
         }
-        byte[] bytes = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
+        // Like real servers, refusals come with a body: Volley reads an error's body to report it.
+        byte[] bytes = (reply == null ? "{\"error\":" + code + "}" : reply).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
