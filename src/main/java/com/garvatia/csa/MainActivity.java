@@ -844,6 +844,7 @@ public class MainActivity extends android.support.v7.app.c {
 
     private void unbindRecognition(ServiceConnection connection) {
         Log.d(TAG, "unbind");
+        handler.removeCallbacks(recognitionTask);
         if (serviceBound) {
             unbindService(connection);
             serviceMessenger = null;

@@ -59,8 +59,8 @@ public class StandInServer {
                 return t;
             }));
             server.start();
-            route(server.getAddress().getPort());
         }
+        route(server.getAddress().getPort());
         clockOffset = 0;
         version = "1.3";
         recognitionCode = 0;
