@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public class Host {
 
-    public static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
+    private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
 
     /** AsyncTasks queued or running; each Robolectric test resets the executor, so it is set again. */
