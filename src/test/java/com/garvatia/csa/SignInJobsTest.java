@@ -45,6 +45,7 @@ public class SignInJobsTest {
         return host.app.getSharedPreferences(string(R.string.preference_file_key), Context.MODE_PRIVATE);
     }
 
+    /** A new Host resets the stand-in's tokens: a session saved before is refused, so the connect screen shows. */
     private void signIn(String username) throws Exception {
         host = new Host().launch().signIn(username, username + "-pw");
     }
