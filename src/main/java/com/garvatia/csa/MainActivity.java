@@ -224,6 +224,11 @@ public class MainActivity extends android.support.v7.app.c {
 
     private class ValidateTask extends AsyncTask<Void, Void, AuthResult> {
 
+        /** Read on the main thread when the task is made, as a reset may clear currentChannel later. */
+        private final Choice channel = currentChannel;
+        /** The program end fetched in the background; onPostExecute hands it to nextNotifTime. */
+        private Long programEnd;
+
         @Override
         protected AuthResult doInBackground(Void... params) {
             AuthResult result = AuthService.fetchUserInfo(MainActivity.this, currentUser, true);
@@ -233,10 +238,10 @@ public class MainActivity extends android.support.v7.app.c {
             if (result.loggedIn
                     && (currentUser.getPanStatus() == 1 || currentUser.getPanStatus() == 4)
                     && currentUser.getNotificationFrequency() < 0) {
-                // This runs on a background thread. currentChannel must not be null here; a reset
-                // in between would cause a NullPointerException.
-                Track currentProgram = ApiClient.fetchCurrentProgram(currentChannel.getCode());
-                nextNotifTime = currentProgram != null ? currentProgram.getEnd() : Long.MAX_VALUE;
+                // This runs on a background thread, so it reads the channel kept when the task was
+                // made.
+                Track currentProgram = ApiClient.fetchCurrentProgram(channel.getCode());
+                programEnd = currentProgram != null ? currentProgram.getEnd() : Long.MAX_VALUE;
             }
             return result;
         }
@@ -248,6 +253,10 @@ public class MainActivity extends android.support.v7.app.c {
                 Snackbar.q(findViewById(R.id.coordinator), R.string.confirmit_network, Snackbar.LENGTH_LONG).n();
                 return;
             }
+            if (programEnd != null) {
+                nextNotifTime = programEnd;
+            }
+            currentUser = result.user;
             saveUser();
             switch (currentUser.getPanStatus()) {
                 case 1:
@@ -276,7 +285,8 @@ public class MainActivity extends android.support.v7.app.c {
         protected Track doInBackground(Void... params) {
             Track currentProgram = null;
             // currentChannel can be null if recognition was reset after the button became visible.
-            // A null program then shows the guide error and resets.
+            // A null program then shows the guide error and resets, as does a reset during the
+            // fetch.
             if (currentChannel != null) {
                 currentProgram = ApiClient.fetchCurrentProgram(currentChannel.getCode());
             }
@@ -285,7 +295,7 @@ public class MainActivity extends android.support.v7.app.c {
 
         @Override
         protected void onPostExecute(Track currentProgram) {
-            if (currentProgram == null) {
+            if (currentProgram == null || currentChannel == null) {
                 Snackbar.q(findViewById(R.id.coordinator), R.string.epg_error, Snackbar.LENGTH_LONG).n();
                 resetRecognition();
                 return;
@@ -659,11 +669,14 @@ public class MainActivity extends android.support.v7.app.c {
 
     private void handleRecognition(String result) {
         // The service is unbound on each result. A new cycle starts only through
-        // scheduleRecognition.
+        // scheduleRecognition. A result that comes after unbindRecognition stopped recognition is
+        // dropped.
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceMessenger = null;
             serviceBound = false;
+        } else {
+            return;
         }
 
         // If the activity has been stopped for over 30 minutes, nothing is scheduled, so
@@ -837,6 +850,7 @@ public class MainActivity extends android.support.v7.app.c {
 
             } catch (JSONException e) {
                 Log.e(TAG, "Failed to parse JSON: " + result, e);
+                scheduleRecognition();
             }
             Log.d(TAG, "Audio recognition successes/fails : " + successCount + "/" + failureCount);
         }
@@ -963,7 +977,10 @@ public class MainActivity extends android.support.v7.app.c {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
-                flashOverlay.setBackgroundColor((int)animator.getAnimatedValue());
+                // onStart may have removed the overlay while the animation runs.
+                if (flashOverlay != null) {
+                    flashOverlay.setBackgroundColor((int)animator.getAnimatedValue());
+                }
             }
 
         });

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,11 +19,13 @@ import com.garvatia.csa.stubs.StandInServer;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * MainActivity is instrumented so that its System.currentTimeMillis (onStop and the 30-minute
@@ -82,6 +85,23 @@ public class RecognitionJobsTest {
         assertFalse(host.advanceUntil(Duration.ofSeconds(240), () -> flashes[0] > 0));
         assertTrue(host.advanceUntil(Duration.ofSeconds(90), () -> flashes[0] > 0));
         assertEquals(1, flashes[1]);
+        // frames now follow the looper clock: the next flash is still fading when the panelist
+        // leaves and comes back
+        ShadowChoreographer.setPaused(true);
+        assertTrue(host.advanceUntil(Duration.ofSeconds(330), () -> flashes[0] > 1));
+        host.main.pause().stop().restart().resume();
+        host.advance(Duration.ofSeconds(2));
+        assertEquals(2, flashes[1]);
+    }
+
+    @Test
+    public void aResultMissingItsMetadataIsSkippedAndListeningGoesOn() throws Exception {
+        Host host = listening("alice");
+        StandInServer.answerRecognition(200, "{\"status\":{\"code\":0,\"msg\":\"Success\"}}");
+        host.advance(Duration.ofSeconds(16));
+        StandInServer.answerRecognition(0, null);
+        Host.playTone(440);
+        assertTrue(host.advanceUntil(Duration.ofSeconds(20), () -> view(host, R.id.channel).isShown()));
     }
 
     @Test
@@ -114,6 +134,29 @@ public class RecognitionJobsTest {
         long saved = host.app.getSharedPreferences(text(R.string.preference_file_key), Context.MODE_PRIVATE)
                 .getLong(text(R.string.last_notation) + "P1001", 0);
         assertNotEquals(0, saved);
+    }
+
+    @Test
+    public void logoutWhileARecognitionRunsStopsListening() throws Exception {
+        Host host = listening("alice");
+        Host.playTone(440);
+        int identifies = StandInServer.count(IDENTIFY);
+        // the next recognition starts; the panelist logs out before its result comes back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        shadowOf(host.main.get()).clickMenuItem(R.id.disconnect);
+        host.settle();
+        assertTrue(host.top.get() instanceof ConnectActivity);
+        host.advance(Duration.ofSeconds(31));
+        assertEquals(identifies + 1, StandInServer.count(IDENTIFY));
+    }
+
+    @Test
+    public void validationAfterARefusedTokenSavesTheRenewedSession() throws Exception {
+        Host host = listening("alice");
+        String token = savedToken(host);
+        StandInServer.expireTokens("alice");
+        ready(host, 440);
+        assertNotEquals(token, savedToken(host));
     }
 
     @Test
@@ -165,6 +208,11 @@ public class RecognitionJobsTest {
             }
         });
         return flashes;
+    }
+
+    private static String savedToken(Host host) throws Exception {
+        return new JSONObject(host.app.getSharedPreferences(text(R.string.preference_file_key), Context.MODE_PRIVATE)
+                .getString(text(R.string.csa_user), null)).getString("token");
     }
 
     private static View view(Host host, int id) {

@@ -85,6 +85,13 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void passwordWithFormCharactersSignsIn() throws Exception {
+        host = new Host().launch().signIn("fanny", "f&nny=100%+pw");
+        assertNull(host.top);
+        assertEquals("Panelist: fanny", text(R.id.id));
+    }
+
+    @Test
     public void panelStatusDecidesWhatFollows() throws Exception {
         signIn("bruno");
         assertEquals(string(R.string.status_listening), text(R.id.etat));

@@ -1,10 +1,12 @@
 package com.garvatia.csa.service;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -90,8 +92,8 @@ public class AuthService {
 			}
 		};
 
-		Volley.newRequestQueue(context)
-				.add(authRequest);
+		RequestQueue queue = Volley.newRequestQueue(context);
+		queue.add(authRequest);
 
 
 		try {
@@ -120,6 +122,8 @@ public class AuthService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			result.message = "Login failed: " + e.toString();
+		} finally {
+			queue.stop();
 		}
 		return result;
 	}
@@ -133,8 +137,8 @@ public class AuthService {
 				"CLIENT_ID_PLACEHOLDER",
 				"CLIENT_SECRET_PLACEHOLDER",
 				"offline_access apiIdent",
-				sUsername,
-				sPassword)
+				Uri.encode(sUsername),
+				Uri.encode(sPassword))
 				.replace("+", "%2B");
 
 		RequestFuture<String> futureAuth = RequestFuture.newFuture();
@@ -160,8 +164,8 @@ public class AuthService {
 			}
 		};
 
-		Volley.newRequestQueue(context)
-				.add(authRequest);
+		RequestQueue queue = Volley.newRequestQueue(context);
+		queue.add(authRequest);
 
 
 		try {
@@ -204,6 +208,8 @@ public class AuthService {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			result.message = "Login failed: " + e.toString();
+		} finally {
+			queue.stop();
 		}
 		return result;
 	}
@@ -231,8 +237,8 @@ public class AuthService {
 		};
 
 		final Session sessionTmp = pSession;
-		Volley.newRequestQueue(context)
-				.add(infosRequest);
+		RequestQueue queue = Volley.newRequestQueue(context);
+		queue.add(infosRequest);
 
 		String sPanelisId = null;
 		String sNotMessage = null;
@@ -283,6 +289,8 @@ public class AuthService {
 				e.printStackTrace();
 			}
 			result.message = "User info interrupted: " + e.toString();
+		} finally {
+			queue.stop();
 		}
 		return result;
 	}
