@@ -3,6 +3,7 @@ package com.garvatia.csa;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,7 +17,7 @@ import com.garvatia.csa.service.AuthService.AuthResult;
  * ERROR. A good sign-in saves the session where MainActivity.loadUser reads it and finishes, so
  * MainActivity's onStart loads it.
  */
-public class ConnectActivity extends android.support.v7.app.c {
+public class ConnectActivity extends AppCompatActivity {
 
     private EditText usernameView;
     private EditText passwordView;

@@ -1,7 +1,5 @@
 package com.garvatia.csa;
 
-import a.b.d.a.a0;
-
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -29,6 +27,11 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -63,7 +66,7 @@ import org.json.JSONObject;
  * the recognitions agree on, and decides when the panelist may rate the current program. State
  * lives in fields and is reset by resetRecognition and unbindRecognition.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -378,7 +381,7 @@ public class MainActivity extends android.support.v7.app.c {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         ImageView logo = findViewById(R.id.csa);
-        logo.setImageDrawable(a.b.d.b.a_2.c(this, R.drawable.csa));
+        logo.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.csa));
 
         userIdView = findViewById(R.id.id);
         statusView = findViewById(R.id.etat);
@@ -481,10 +484,10 @@ public class MainActivity extends android.support.v7.app.c {
                 // While the app is out of date, the user is never loaded. The dialog cannot be
                 // cancelled, so the only way on is to update.
                 if (!isUpToDate) {
-                    android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(MainActivity.this);
-                    builder.d(false);
-                    builder.g(R.string.update_available);
-                    builder.i(R.string.open_update, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                    builder.setCancelable(false);
+                    builder.setMessage(R.string.update_available);
+                    builder.setPositiveButton(R.string.open_update, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
@@ -502,7 +505,7 @@ public class MainActivity extends android.support.v7.app.c {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 } else {
                     loadUser();
                 }
@@ -572,21 +575,21 @@ public class MainActivity extends android.support.v7.app.c {
     private boolean requestPermission(final String permission, final int requestCode, int message) {
         // Any missing permission also stops recognition. If a rationale is due, a persistent
         // snackbar explains it before the system dialog appears.
-        if (a.b.d.b.a_2.a(MainActivity.this, permission) !=
+        if (ContextCompat.checkSelfPermission(MainActivity.this, permission) !=
                 PackageManager.PERMISSION_GRANTED) {
             unbindRecognition(serviceConnection);
-            if (a.b.d.a.a_2.h(this, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 snackbar = Snackbar.q(findViewById(R.id.coordinator), message,
                         Snackbar.LENGTH_INDEFINITE).s(R.string.ok,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                a.b.d.a.a_2.g(MainActivity.this, new String[]{permission}, requestCode);
+                                ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission}, requestCode);
                             }
                         });
                 snackbar.n();
             } else {
-                a.b.d.a.a_2.g(this, new String[]{permission}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
             return false;
         }
@@ -875,28 +878,28 @@ public class MainActivity extends android.support.v7.app.c {
     private void sendNotification(int code) {
 
         Intent launchNotifyIntent;
-        a0.c mNotification;
+        NotificationCompat.Builder mNotification;
         switch (code) {
             case 2:
                 Log.d(TAG, "sendNotification program ready to be mark");
-                mNotification = new a0.c(this);
+                mNotification = new NotificationCompat.Builder(this);
                 // icon, auto cancel, vibration, light, title and priority
-                mNotification.m(R.drawable.ic_stat_default);
-                mNotification.e(true);
+                mNotification.setSmallIcon(R.drawable.ic_stat_default);
+                mNotification.setAutoCancel(true);
                 // The vibration pattern alternates off and on durations in milliseconds, starting
                 // with an off delay.
-                mNotification.p(new long[]{1000, 500, 500});
-                mNotification.j(Color.GREEN, 250, 250);
-                mNotification.h(getResources().getString(R.string.notifProgramReadyTitle));
-                mNotification.l(1);
+                mNotification.setVibrate(new long[]{1000, 500, 500});
+                mNotification.setLights(Color.GREEN, 250, 250);
+                mNotification.setContentTitle(getResources().getString(R.string.notifProgramReadyTitle));
+                mNotification.setPriority(1);
                 launchNotifyIntent = new Intent(this, MainActivity.class)
                         .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                         .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 // opens this activity when tapped
-                mNotification.f(PendingIntent.getActivity(this, 0, launchNotifyIntent, 0));
+                mNotification.setContentIntent(PendingIntent.getActivity(this, 0, launchNotifyIntent, 0));
                 if (notificationManager != null) {
                     // Nothing is posted until UserInfoTask has fetched the notification manager.
-                    notificationManager.notify(code, mNotification.b());
+                    notificationManager.notify(code, mNotification.build());
                 }
                 break;
         }

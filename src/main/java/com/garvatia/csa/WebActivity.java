@@ -1,12 +1,13 @@
 package com.garvatia.csa;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 
 /**
  * Shows the page whose URL is given as the intent's data, such as the rating survey.
  */
-public class WebActivity extends android.support.v7.app.c {
+public class WebActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
