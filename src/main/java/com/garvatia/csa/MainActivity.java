@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(AuthResult result) {
             showViewState(null);
             if (!result.loggedIn) {
-                Snackbar.q(findViewById(R.id.coordinator), R.string.confirmit_network, Snackbar.LENGTH_LONG).n();
+                Snackbar.make(findViewById(R.id.coordinator), R.string.confirmit_network, Snackbar.LENGTH_LONG).show();
                 return;
             }
             if (programEnd != null) {
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Track currentProgram) {
             if (currentProgram == null || currentChannel == null) {
-                Snackbar.q(findViewById(R.id.coordinator), R.string.epg_error, Snackbar.LENGTH_LONG).n();
+                Snackbar.make(findViewById(R.id.coordinator), R.string.epg_error, Snackbar.LENGTH_LONG).show();
                 resetRecognition();
                 return;
             }
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity {
         // Returning to the foreground cancels the background cut-off timer.
         stopTime = 0;
         if (snackbar != null) {
-            snackbar.e();
+            snackbar.dismiss();
         }
         removeFlashOverlay();
         new AsyncTask<Void, Void, Boolean>() {
@@ -579,15 +579,15 @@ public class MainActivity extends AppCompatActivity {
                 PackageManager.PERMISSION_GRANTED) {
             unbindRecognition(serviceConnection);
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                snackbar = Snackbar.q(findViewById(R.id.coordinator), message,
-                        Snackbar.LENGTH_INDEFINITE).s(R.string.ok,
+                snackbar = Snackbar.make(findViewById(R.id.coordinator), message,
+                        Snackbar.LENGTH_INDEFINITE).setAction(R.string.ok,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission}, requestCode);
                             }
                         });
-                snackbar.n();
+                snackbar.show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
@@ -824,8 +824,8 @@ public class MainActivity extends AppCompatActivity {
                     case 2005:
                         Log.d(TAG, "AudioRecognitionService message content: " + status);
                         failureCount++;
-                        snackbar = Snackbar.q(findViewById(R.id.coordinator), R.string.networkError, Snackbar.LENGTH_INDEFINITE);
-                        snackbar.n();
+                        snackbar = Snackbar.make(findViewById(R.id.coordinator), R.string.networkError, Snackbar.LENGTH_INDEFINITE);
+                        snackbar.show();
                         unbindRecognition(serviceConnection);
                         // no new recognition after an error
                         needStop = false;
@@ -833,16 +833,16 @@ public class MainActivity extends AppCompatActivity {
                     case 2000:
                         Log.d(TAG, "AudioRecognitionService message content: " + status);
                         failureCount++;
-                        snackbar = Snackbar.q(findViewById(R.id.coordinator), R.string.recordError, Snackbar.LENGTH_INDEFINITE);
-                        snackbar.n();
+                        snackbar = Snackbar.make(findViewById(R.id.coordinator), R.string.recordError, Snackbar.LENGTH_INDEFINITE);
+                        snackbar.show();
                         unbindRecognition(serviceConnection);
                         needStop = false;
                         break;
                     default:
                         Log.d(TAG, "AudioRecognitionService message content: " + status);
                         failureCount++;
-                        snackbar = Snackbar.q(findViewById(R.id.coordinator), R.string.error, Snackbar.LENGTH_INDEFINITE);
-                        snackbar.n();
+                        snackbar = Snackbar.make(findViewById(R.id.coordinator), R.string.error, Snackbar.LENGTH_INDEFINITE);
+                        snackbar.show();
                         unbindRecognition(serviceConnection);
                         needStop = false;
                 }

@@ -10,9 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Stand-in for the design library's Snackbar, under the names the app's code uses. It shows its
- * text, and its action button, in a bar at the bottom of the given view group; a long one goes
- * away by itself.
+ * Stand-in for the design library's Snackbar. It shows its text, and its action button, in a bar
+ * at the bottom of the given view group; a long one goes away by itself.
  */
 public class Snackbar {
 
@@ -27,7 +26,7 @@ public class Snackbar {
     private final Runnable dismissTask = new Runnable() {
         @Override
         public void run() {
-            e();
+            dismiss();
         }
     };
 
@@ -44,28 +43,25 @@ public class Snackbar {
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
-    /** make */
-    public static Snackbar q(View view, int resId, int duration) {
+    public static Snackbar make(View view, int resId, int duration) {
         return new Snackbar((ViewGroup) view, view.getResources().getText(resId), duration);
     }
 
-    /** setAction */
-    public Snackbar s(int resId, final View.OnClickListener listener) {
+    public Snackbar setAction(int resId, final View.OnClickListener listener) {
         Button action = new Button(parent.getContext());
         action.setText(resId);
         action.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.onClick(view);
-                e();
+                dismiss();
             }
         });
         bar.addView(action);
         return this;
     }
 
-    /** show */
-    public void n() {
+    public void show() {
         if (bar.getParent() == null) {
             parent.addView(bar);
         }
@@ -74,8 +70,7 @@ public class Snackbar {
         }
     }
 
-    /** dismiss */
-    public void e() {
+    public void dismiss() {
         bar.removeCallbacks(dismissTask);
         parent.removeView(bar);
     }
