@@ -43,7 +43,7 @@ public class DeviceLoginTask extends AsyncTask<String, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        super.onPreExecute();
+        super.onPostExecute(result);
 
     }
 }

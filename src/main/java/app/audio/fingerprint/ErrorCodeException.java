@@ -61,9 +61,8 @@ public class ErrorCodeException extends Exception {
         super(errMessage);
 
         this.code = code;
-        String m = messages.get(code);
 
-        // The caller's text always wins; the table lookup above has no effect on this constructor.
+        // The caller's text always wins over the message table.
         this.message = errMessage;
 
     }

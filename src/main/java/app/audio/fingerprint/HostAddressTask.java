@@ -17,8 +17,7 @@ public class HostAddressTask extends AsyncTask<String, Integer, String> {
         String ipAddress = "";
         try {
             InetAddress ad = InetAddress.getByName(params[0]);
-            String ip = ad.getHostAddress();
-            ipAddress = ip;
+            ipAddress = ad.getHostAddress();
         } catch (UnknownHostException exc) {
             exc.printStackTrace();
         } catch (Exception e) {
@@ -29,7 +28,7 @@ public class HostAddressTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        super.onPreExecute();
+        super.onPostExecute(result);
         Logger.log("ACRCloudAsynGetIPAddressTask", ">>>>>>>>>>>>>>>  " + result);
         // Runs on the main thread; the shared field is overwritten with each completed lookup.
         NetworkInfo.ipAddress = result;

@@ -173,11 +173,7 @@ public class MainActivity extends AppCompatActivity {
         protected AuthResult doInBackground(Void... params) {
             // The network fetch runs off the main thread. onPostExecute then acts on the pan
             // status it returns.
-            AuthResult result = AuthService.fetchUserInfo(MainActivity.this, currentUser, true);
-            if (result.loggedIn) {
-                SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-            }
-            return result;
+            return AuthService.fetchUserInfo(MainActivity.this, currentUser, true);
         }
 
         @Override
@@ -400,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
         });
         showViewState(null);
 
-        Button powered = (Button) findViewById(R.id.buttonPowered);
+        Button powered = findViewById(R.id.buttonPowered);
         powered.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.studio.example/labs"));
@@ -773,7 +769,7 @@ public class MainActivity extends AppCompatActivity {
                                         nextNotifTime = Long.MAX_VALUE;
                                     } else {
                                         successCount++;
-                                        Log.d(TAG, "Seconds since last channel sync : " + String.valueOf((timestamp - channelStartTime) / 1000));
+                                        Log.d(TAG, "Seconds since last channel sync : " + (timestamp - channelStartTime) / 1000);
                                         // Time is added between consecutive matching results.
                                         // Example: results at 10 000 ms and 25 000 ms add 15 000
                                         // ms to syncedDuration.

@@ -48,7 +48,6 @@ public class AuthService {
 		String token = null;
 		String refreshToken = null;
 		String tokenType = null;
-		final Session session = pSession;
 		final AuthResult result = new AuthResult(false, "KO", null);
 		final String body = String.format("grant_type=refresh_token&client_id=%s&client_secret=%s&refresh_token=%s",
 				"CLIENT_ID_PLACEHOLDER",
@@ -113,7 +112,7 @@ public class AuthService {
 
 			// Success
 			if (token != null && refreshToken != null && tokenType != null) {
-				return fetchUserInfo(context, new Session(session.getUsername(), token, refreshToken, tokenType),false);
+				return fetchUserInfo(context, new Session(pSession.getUsername(), token, refreshToken, tokenType),false);
 			} else {
 				result.message = "Failed to find token infos in login response: " + jsonObject;
 				Log.d(logTag, result.message);
@@ -189,8 +188,7 @@ public class AuthService {
 				result.message = "OK";
 				Log.w(logTag, "----------------------- token");
 				Log.w(logTag, "----------------------- refreshToken");
-				final Session user = new Session(sUsername, token, refreshToken, tokenType);
-				result.user = user;
+				result.user = new Session(sUsername, token, refreshToken, tokenType);
 			} else {
 				result.message = "Failed to find token infos in login response: " + jsonObject;
 				Log.d(logTag, result.message);
@@ -236,7 +234,6 @@ public class AuthService {
 			}
 		};
 
-		final Session sessionTmp = pSession;
 		RequestQueue queue = Volley.newRequestQueue(context);
 		queue.add(infosRequest);
 
@@ -265,14 +262,14 @@ public class AuthService {
 					&& nNotFrequency != -2
 					&& nPanStatut != -2
 					&& sNotMessage!=null) {
-				sessionTmp.setPanStatus(nPanStatut);
-				sessionTmp.setNotationInterval(nDiscHourlyRate);
-				sessionTmp.setNotificationFrequency(nNotFrequency);
-				sessionTmp.setPanelistId(sPanelisId);
-				sessionTmp.setMessageSatis(sNotMessage);
+				pSession.setPanStatus(nPanStatut);
+				pSession.setNotationInterval(nDiscHourlyRate);
+				pSession.setNotificationFrequency(nNotFrequency);
+				pSession.setPanelistId(sPanelisId);
+				pSession.setMessageSatis(sNotMessage);
 				result.loggedIn = true;
 				result.message = "OK";
-				result.user = sessionTmp;
+				result.user = pSession;
 			} else {
 				result.message = "User info failed: " + jsonInfos.toString();
 				Log.w(logTag, result.message);
