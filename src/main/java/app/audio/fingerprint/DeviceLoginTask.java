@@ -24,12 +24,12 @@ public class DeviceLoginTask extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... params) {
         try {
             // params[0] must be present, or the index error is swallowed and nothing is posted.
-            String dk = params[0];
+            String deviceKey = params[0];
 
             Map<String, Object> postData = new HashMap<>();
 
             postData.put("access_key", this.config.accessKey);
-            postData.put("dk", dk);
+            postData.put("dk", deviceKey);
             postData.put("type", "offline");
 
             // Five-second timeout keeps the background thread from blocking long on the login

@@ -6,8 +6,8 @@ package app.audio.fingerprint;
 public class EngineFacade {
     private static RecognitionEngine engine = new DefaultRecognitionEngine();
 
-    public static RecognizeResult recognize(String url, long tm) {
-        return engine.recognize(url, tm);
+    public static RecognizeResult recognize(String sampleData, long timestamp) {
+        return engine.recognize(sampleData, timestamp);
     }
 
     public static String formatError(ErrorCodeException ex) {

@@ -16,8 +16,8 @@ public class HostAddressTask extends AsyncTask<String, Integer, String> {
         // Stays empty when resolution fails, so consumers see "" rather than null.
         String ipAddress = "";
         try {
-            InetAddress ad = InetAddress.getByName(params[0]);
-            ipAddress = ad.getHostAddress();
+            InetAddress address = InetAddress.getByName(params[0]);
+            ipAddress = address.getHostAddress();
         } catch (UnknownHostException exc) {
             exc.printStackTrace();
         } catch (Exception e) {

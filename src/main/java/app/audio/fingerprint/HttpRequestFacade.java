@@ -9,7 +9,7 @@ import java.util.Map;
 public class HttpRequestFacade {
     private static HttpRequester backend = new DefaultHttpRequester();
 
-    public static String post(String url, Map<String, Object> postData, int tm) {
-        return backend.request(url, postData, tm);
+    public static String post(String url, Map<String, Object> postData, int timeout) {
+        return backend.request(url, postData, timeout);
     }
 }

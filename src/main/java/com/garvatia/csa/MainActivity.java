@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.d(TAG, "service disconnected");
             serviceMessenger = null;
             serviceBound = false;
@@ -874,28 +874,28 @@ public class MainActivity extends AppCompatActivity {
     private void sendNotification(int code) {
 
         Intent launchNotifyIntent;
-        NotificationCompat.Builder mNotification;
+        NotificationCompat.Builder notificationBuilder;
         switch (code) {
             case 2:
                 Log.d(TAG, "sendNotification program ready to be mark");
-                mNotification = new NotificationCompat.Builder(this);
+                notificationBuilder = new NotificationCompat.Builder(this);
                 // icon, auto cancel, vibration, light, title and priority
-                mNotification.setSmallIcon(R.drawable.ic_stat_default);
-                mNotification.setAutoCancel(true);
+                notificationBuilder.setSmallIcon(R.drawable.ic_stat_default);
+                notificationBuilder.setAutoCancel(true);
                 // The vibration pattern alternates off and on durations in milliseconds, starting
                 // with an off delay.
-                mNotification.setVibrate(new long[]{1000, 500, 500});
-                mNotification.setLights(Color.GREEN, 250, 250);
-                mNotification.setContentTitle(getResources().getString(R.string.notifProgramReadyTitle));
-                mNotification.setPriority(1);
+                notificationBuilder.setVibrate(new long[]{1000, 500, 500});
+                notificationBuilder.setLights(Color.GREEN, 250, 250);
+                notificationBuilder.setContentTitle(getResources().getString(R.string.notifProgramReadyTitle));
+                notificationBuilder.setPriority(1);
                 launchNotifyIntent = new Intent(this, MainActivity.class)
                         .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                         .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 // opens this activity when tapped
-                mNotification.setContentIntent(PendingIntent.getActivity(this, 0, launchNotifyIntent, 0));
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, launchNotifyIntent, 0));
                 if (notificationManager != null) {
                     // Nothing is posted until UserInfoTask has fetched the notification manager.
-                    notificationManager.notify(code, mNotification.build());
+                    notificationManager.notify(code, notificationBuilder.build());
                 }
                 break;
         }

@@ -49,7 +49,7 @@ public class ApiClient {
                 conn.disconnect();
 
             if(reader != null)
-                closeConnection(reader);
+                closeReader(reader);
         }
         // Errors keep the default, so the app is treated as up to date
         return "1.3".equals(latestVersion);
@@ -87,12 +87,12 @@ public class ApiClient {
                 conn.disconnect();
 
             if(reader != null)
-                closeConnection(reader);
+                closeReader(reader);
         }
         return currentProgram;
     }
 
-    private static void closeConnection(BufferedReader reader) {
+    private static void closeReader(BufferedReader reader) {
         try {
             reader.close();
         } catch (IOException e) {

@@ -215,7 +215,7 @@ public class AuthService {
 	public static AuthResult fetchUserInfo(final Context context,  Session pSession, Boolean doRefreshToken) {
 		Log.d(logTag, "USER_INFOS");
 		int nNotFrequency = -2;
-		int nDiscHourlyRate = -2;
+		int nNotationInterval = -2;
 		int nPanStatut = -2;
 		final AuthResult result = new AuthResult(false, "KO", null);
 		RequestFuture<String> futureInfos = RequestFuture.newFuture();
@@ -237,7 +237,7 @@ public class AuthService {
 		RequestQueue queue = Volley.newRequestQueue(context);
 		queue.add(infosRequest);
 
-		String sPanelisId = null;
+		String sPanelistId = null;
 		String sNotMessage = null;
 
 		try {
@@ -246,9 +246,9 @@ public class AuthService {
 
 			JSONObject jsonInfos = new JSONObject(responseInfos);
 			try {
-				sPanelisId = jsonInfos.getString("paneliste");
+				sPanelistId = jsonInfos.getString("paneliste");
 				sNotMessage = jsonInfos.getString("messagesatis");
-				nDiscHourlyRate = jsonInfos.getInt("dnotesatis");
+				nNotationInterval = jsonInfos.getInt("dnotesatis");
 				nNotFrequency = jsonInfos.getInt("hsaT1");
 				nPanStatut = jsonInfos.getInt("pan_statut");
 			} catch (JSONException e) {
@@ -257,15 +257,15 @@ public class AuthService {
 			}
 
 			// Success
-			if (sPanelisId != null
-					&& nDiscHourlyRate != -2
+			if (sPanelistId != null
+					&& nNotationInterval != -2
 					&& nNotFrequency != -2
 					&& nPanStatut != -2
 					&& sNotMessage!=null) {
 				pSession.setPanStatus(nPanStatut);
-				pSession.setNotationInterval(nDiscHourlyRate);
+				pSession.setNotationInterval(nNotationInterval);
 				pSession.setNotificationFrequency(nNotFrequency);
-				pSession.setPanelistId(sPanelisId);
+				pSession.setPanelistId(sPanelistId);
 				pSession.setMessageSatis(sNotMessage);
 				result.loggedIn = true;
 				result.message = "OK";
