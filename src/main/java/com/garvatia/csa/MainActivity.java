@@ -887,7 +887,7 @@ public class MainActivity extends AppCompatActivity {
                 notificationBuilder.setVibrate(new long[]{1000, 500, 500});
                 notificationBuilder.setLights(Color.GREEN, 250, 250);
                 notificationBuilder.setContentTitle(getResources().getString(R.string.notifProgramReadyTitle));
-                notificationBuilder.setPriority(1);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 launchNotifyIntent = new Intent(this, MainActivity.class)
                         .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                         .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

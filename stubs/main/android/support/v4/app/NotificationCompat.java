@@ -10,6 +10,8 @@ import android.content.Context;
  */
 public class NotificationCompat {
 
+    public static final int PRIORITY_HIGH = Notification.PRIORITY_HIGH;
+
     public static class Builder {
         private final Notification.Builder builder;
 

@@ -26,7 +26,7 @@ public class ApiClient {
             url = new URL("https://portal.example/Api/Version");
             conn = (HttpURLConnection) url.openConnection();
 
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.w(logTag, "Failed to get current version from API (" + conn.getResponseCode() + ")");
                 return true;
             }
@@ -64,7 +64,7 @@ public class ApiClient {
             url = new URL(String.format("http://guide.example/epg/api/channels/%1$s/programs/now", channel_id));
             conn = (HttpURLConnection) url.openConnection();
 
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.w(logTag, "Failed to get current program from API (" + conn.getResponseCode() + ") for channel " + channel_id);
                 return currentProgram;
             }
