@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowChoreographer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.garvatia.csa.MainActivity")
-public class RecognitionJobsTest {
+public class RecognitionTest {
 
     private static final String IDENTIFY = "/api.acrcloud.com/v1/identify";
     private static final String IDENTITY = "/api.example/identity";
